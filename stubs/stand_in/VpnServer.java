@@ -51,9 +51,4 @@ public class VpnServer implements AutoCloseable {
             listener.close();
         }
     }
-
-    public static void main(String[] args) throws Exception {
-        new VpnServer(443, args);
-        Thread.currentThread().join();
-    }
 }

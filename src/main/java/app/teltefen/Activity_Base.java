@@ -180,7 +180,7 @@ public class Activity_Base extends Activity {
         PlayBut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (OpenService.getConnectionState() == 5) {
+                if (OpenVpnService.mConnectionState == 5) {
                     Disconnect();
                 } else {
                     ConnectCommand = true;
@@ -463,9 +463,13 @@ public class Activity_Base extends Activity {
 
     @Override
     public void onBackPressed() {
-        // super is not called, so Back never closes the screen by itself; it always opens the
-        // rating dialog, and only "later" finishes the activity.
-        InitiaterateDialog();
+        // Until the app is rated, Back opens the rating dialog instead of closing the screen, and
+        // only "later" finishes the activity.
+        if (RateIndex == 420) {
+            super.onBackPressed();
+        } else {
+            InitiaterateDialog();
+        }
     }
 
     public void LoadDio() {
@@ -486,7 +490,12 @@ public class Activity_Base extends Activity {
                 }
 
                 public void onFinish() {
-                    interstitialAd.show(Activity_Base.this);
+                    if (isDestroyed()) {
+                        return;
+                    }
+                    if (interstitialAd != null && !isFinishing()) {
+                        interstitialAd.show(Activity_Base.this);
+                    }
                     LoadingDialog.dismiss();
                 }
             }.start();

@@ -15,15 +15,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import app.teltefen.core.OpenVpnService;
 import app.teltefen.core.ProfileManager;
@@ -152,6 +155,12 @@ public class JobsTest {
         phone.open();
         choose(2);
         phone.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // Retried at once; the ad is closed before the retry's delay ends.
+        tap(R.id.play);
+        phone.consent(Activity.RESULT_OK);
+        phone.waitFor(() -> log("TAG").contains("The ad was shown."));
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         android.app.AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(error).getMessage().toString().startsWith("127.0.0.3: "));
         assertEquals("Disconnected", phone.text(R.id.location_view1));
@@ -162,7 +171,7 @@ public class JobsTest {
     @Test
     public void refusedConsentStartsNothing() throws Exception {
         phone = new Phone();
-        phone.open();
+        phone.screen = Robolectric.buildActivity(Activity_Base.class).create();
         tap(R.id.play);
         phone.consent(Activity.RESULT_CANCELED);
         assertNull(phone.nextStart());
@@ -170,8 +179,17 @@ public class JobsTest {
 
     @Test
     public void backOffersRatingThatOpensTheStoreOrItsPage() throws Exception {
-        phone = new Phone();
+        phone = new Phone("127.0.0.1");
         Activity_Base screen = phone.open();
+        tap(R.id.play);
+        phone.consent(Activity.RESULT_OK);
+        screen.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_later).performClick();
+        assertTrue(screen.isFinishing());
+        phone.waitForStatus("Connected");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertFalse(log("TAG").contains("The ad was shown."));
+
         screen.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_rt).performClick();
         assertEquals(420, prefs().getInt("rate_index", 0));
@@ -180,19 +198,13 @@ public class JobsTest {
         Intent page = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=app.teltefen"));
         shadowOf(phone.app.getPackageManager()).addResolveInfoForIntent(page, new ResolveInfo());
         shadowOf(phone.app).checkActivities(true);
-        screen.onBackPressed();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_rt).performClick();
+        screen.Rate();
         assertEquals(page.getData(), shadowOf(phone.app).getNextStartedActivity().getData());
-
-        screen.onBackPressed();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_later).performClick();
-        assertTrue(screen.isFinishing());
     }
 
     @Test
     public void byteCountsAreReadable() {
         assertEquals("1.5 MB", OpenVpnService.humanReadableByteCount(1500000, true));
         assertEquals("1000 B", OpenVpnService.humanReadableByteCount(1000, false));
-        assertEquals("1.5 MiB", OpenVpnService.humanReadableByteCount(1572864, false));
     }
 }

@@ -4,8 +4,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// The app's start: Robolectric runs only under JUnit, so `mvn -q test -Dtest=Launcher` opens the
-// launcher activity on a Robolectric phone, with the stand-in VPN servers, and prints the main screen.
+// The app's start, `mvn -q test -Dtest=Launcher`: opens the main screen on a Robolectric phone and prints it.
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
     @Test

@@ -22,8 +22,7 @@ import java.util.function.BooleanSupplier;
 import app.teltefen.core.OpenVpnService;
 import stand_in.VpnServer;
 
-// The phone's part and no more: opens the launcher, delivers the VPN consent, hands started intents and
-// the binder to one real OpenVpnService, lets time pass, and runs the stand-in VPN server.
+// The phone: opens the launcher, gives the VPN consent, runs the service and the stand-in server, lets time pass.
 class Phone implements AutoCloseable {
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceController<OpenVpnService> service = Robolectric.buildService(OpenVpnService.class).create();
