@@ -108,7 +108,7 @@ public class Activity_Base extends Activity {
             LoadADS();
         }
         LoadDio();
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         selectFastCountry = findViewById(R.id.selectcountry);
@@ -152,9 +152,8 @@ public class Activity_Base extends Activity {
         VPNManager.Server_UUIDS = new String[VPNManager.Server_IPS.length];
         for (int i = 0; i < VPNManager.Server_IPS.length; i++) {
             FeedbackFragment.recordProfileAdd(this.getBaseContext());
-            ProfileManager M_manager = ProfileManager.create(VPNManager.Server_IPS[i]);
-            String xx = M_manager.getUUID().toString();
-            VPNManager.Server_UUIDS[i] = xx;
+            ProfileManager profile = ProfileManager.create(VPNManager.Server_IPS[i]);
+            VPNManager.Server_UUIDS[i] = profile.getUUID().toString();
         }
         new BackTask(this).execute();
 
@@ -200,7 +199,7 @@ public class Activity_Base extends Activity {
     public void InitiateLocationWindow() {
         LocationDialog = new Dialog(Activity_Base.this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         LocationDialog.setContentView(R.layout.location_screen);
-        RV = (RecyclerView) LocationDialog.findViewById(R.id.rv);
+        RV = LocationDialog.findViewById(R.id.rv);
         RV.setLayoutManager(new LinearLayoutManager(Activity_Base.this));
         // Server names and flag ids are indexed alike, so an item index picks the matching entries
         // in both arrays.
@@ -381,15 +380,13 @@ public class Activity_Base extends Activity {
         setResult(result);
 
         if (result == RESULT_OK) {
-            int Profileindex = SpinerIndex;
             ProfileManager.mProfiles.clear();
             // The profile list is cleared first so only the selected server's profile exists; its
             // UUID is the key the service uses to find it. SpinerIndex must be a valid index into
             // Server_IPS.
-            ProfileManager M_manager = ProfileManager.create(VPNManager.Server_IPS[Profileindex]);
-            String xx = M_manager.getUUID().toString();
+            ProfileManager profile = ProfileManager.create(VPNManager.Server_IPS[SpinerIndex]);
             Intent newService = new Intent(getBaseContext(), OpenVpnService.class);
-            newService.putExtra("app.openconnect.UUID", xx);
+            newService.putExtra("app.openconnect.UUID", profile.getUUID().toString());
             startService(newService);
         } else if (ActiveAnimation) {
 
