@@ -52,7 +52,7 @@ public class Activity_Base extends Activity {
     public static final String TAG = "OpenConnect";
     private VPNConnector mConn;
     private TextView LocView, DownInfo, UpInfo, TimeInfo;
-    TextView Status_contection, vpnCatchit;
+    TextView Status_connection, vpnCatchit;
     private PrefManager prefManager;
     private int mLastTab;
     private Dialog LocationDialog, DisconnectDialog, LoadingDialog, RateDialog;
@@ -74,12 +74,12 @@ public class Activity_Base extends Activity {
     private Boolean ActiveAnimation, OnOpen = false;
     private OpenVpnService OpenService;
     FrameLayout Dis_FrameLayout;
-    Button Dis_Cancle;
+    Button Dis_Cancel;
     Button disconnect_VP;
     RelativeLayout selectFastCountry;
     Boolean check = false;
     private int RateIndex = 0;
-    private int OpencCount;
+    private int OpenCount;
     private Boolean CanClose = false;
     RelativeLayout relBut;
 
@@ -107,7 +107,7 @@ public class Activity_Base extends Activity {
             });
             LoadADS();
         }
-        LoadDio();
+        LoadDialog();
         adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
@@ -122,7 +122,7 @@ public class Activity_Base extends Activity {
             public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
-        Status_contection = findViewById(R.id.location_view1);
+        Status_connection = findViewById(R.id.location_view1);
         vpnCatchit = findViewById(R.id.location_view2);
         relBut = findViewById(R.id.btnRel);
         PlayBut = findViewById(R.id.play);
@@ -134,7 +134,7 @@ public class Activity_Base extends Activity {
         Img_Flg = findViewById(R.id.img_flg);
         board = findViewById(R.id.imageView7);
         InitiateLocationWindow();
-        InitiateDiscountDialog();
+        InitiateDisconnectDialog();
         ActivityManager actManager = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
         actManager.getMemoryInfo(memInfo);
@@ -190,10 +190,10 @@ public class Activity_Base extends Activity {
         });
         prefManager = new PrefManager(getBaseContext(), "app_data", "read");
         // open_count is read and then written back through a new editor with the same value.
-        OpencCount = prefManager.ReadInt("open_count");
+        OpenCount = prefManager.ReadInt("open_count");
         RateIndex = prefManager.ReadInt("rate_index");
         prefManager = new PrefManager(getBaseContext(), "app_data", "edit");
-        prefManager.SaveIntData("open_count", OpencCount);
+        prefManager.SaveIntData("open_count", OpenCount);
     }
 
     public void InitiateLocationWindow() {
@@ -229,17 +229,17 @@ public class Activity_Base extends Activity {
     }
 
     public void Rate() {
-        String url = getPackageName();
+        String packageName = getPackageName();
         try {
             // The market scheme opens the store app. When no activity handles it, the same package
             // id is opened through the web URL.
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + url)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
         } catch (ActivityNotFoundException e) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + url)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
         }
     }
 
-    public void InitiaterateDialog() {
+    public void InitiateRateDialog() {
         RateDialog = new Dialog(this);
         RateDialog.setContentView(R.layout.rating_dialog);
         TextView RatingBtn = RateDialog.findViewById(R.id.btn_rt);
@@ -269,11 +269,11 @@ public class Activity_Base extends Activity {
     }
 
 
-    public void InitiateDiscountDialog() {
+    public void InitiateDisconnectDialog() {
         DisconnectDialog = new Dialog(this);
         DisconnectDialog.setContentView(R.layout.disconnect_screen);
         disconnect_VP = DisconnectDialog.findViewById(R.id.btn_dscnt);
-        Dis_Cancle = DisconnectDialog.findViewById(R.id.btn_cncl);
+        Dis_Cancel = DisconnectDialog.findViewById(R.id.btn_cncl);
         TextView Privacy = DisconnectDialog.findViewById(R.id.textView12);
         Dis_FrameLayout = DisconnectDialog.findViewById(R.id.dscnt_ad);
         disconnect_VP.setOnClickListener(new View.OnClickListener() {
@@ -285,7 +285,7 @@ public class Activity_Base extends Activity {
                 DisconnectDialog.dismiss();
             }
         });
-        Dis_Cancle.setOnClickListener(new View.OnClickListener() {
+        Dis_Cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DisconnectDialog.dismiss();
@@ -301,16 +301,16 @@ public class Activity_Base extends Activity {
 
     }
 
-    public void UpdateUI(OpenVpnService Connector) {
-        int newState = Connector.getConnectionState();
+    public void UpdateUI(OpenVpnService service) {
+        int newState = service.getConnectionState();
         // Called on every update; onPause ends it with stopActiveDialog before unbinding.
-        Connector.startActiveDialog(Activity_Base.this);
+        service.startActiveDialog(Activity_Base.this);
         // The button image, labels and enabled states are redrawn only when the state changes. The
         // traffic counters below are refreshed on every update while state 5 holds.
         if (mConnectionState != newState) {
             if (newState == 6) {
                 Glide.with(this).load(R.drawable.disconnect).into(PlayBut);
-                Status_contection.setText("Disconnected");
+                Status_connection.setText("Disconnected");
                 PlayBut.setEnabled(true);
                 if (!ActiveAnimation) {
                     LocView.setEnabled(true);
@@ -319,14 +319,14 @@ public class Activity_Base extends Activity {
                 Img_Flg.setImageAlpha(255);
             } else if (newState == 5) {
                 Glide.with(this).load(R.drawable.connected).into(PlayBut);
-                Status_contection.setText("Connected");
+                Status_connection.setText("Connected");
                 PlayBut.setEnabled(true);
 
             } else if (newState == 1 || newState == 4) {
                 PlayBut.setEnabled(false);
                 Status2.setEnabled(false);
                 Glide.with(this).load(R.drawable.connecting).into(PlayBut);
-                Status_contection.setText("Connecting");
+                Status_connection.setText("Connecting");
                 LocView.setEnabled(false);
                 if (interstitialAd != null) {
                     showInterstitial();
@@ -344,7 +344,7 @@ public class Activity_Base extends Activity {
         }
     }
 
-    public void s(String msg) {
+    public void toast(String msg) {
         Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
     }
 
@@ -406,8 +406,8 @@ public class Activity_Base extends Activity {
         mConn = new VPNConnector(Activity_Base.this, false) {
 
             @Override
-            public void onUpdate(OpenVpnService Connector) {
-                OpenService = Connector;
+            public void onUpdate(OpenVpnService service) {
+                OpenService = service;
 
                 // OnOpen is true only for the first update after onCreate. If a tunnel is already
                 // up, the saved server index is restored so the label and flag match it; otherwise
@@ -427,7 +427,7 @@ public class Activity_Base extends Activity {
                     Img_Flg.setImageResource(VPNManager.FlagIds[SpinerIndex]);
                     OnOpen = false;
                 }
-                UpdateUI(Connector);
+                UpdateUI(service);
             }
         };
         if (adView != null) {
@@ -465,11 +465,11 @@ public class Activity_Base extends Activity {
         if (RateIndex == 420) {
             super.onBackPressed();
         } else {
-            InitiaterateDialog();
+            InitiateRateDialog();
         }
     }
 
-    public void LoadDio() {
+    public void LoadDialog() {
         LoadingDialog = new Dialog(this);
         LoadingDialog.setContentView(R.layout.wait_ads);
         LoadingDialog.setCancelable(false);

@@ -28,7 +28,7 @@ public class BackTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean answered) {
         if (!answered) {
-            activity.s("No server answers");
+            activity.toast("No server answers");
         }
     }
 }

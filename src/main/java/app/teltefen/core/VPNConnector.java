@@ -53,7 +53,7 @@ public abstract class VPNConnector {
         context.bindService(new Intent(context, OpenVpnService.class), mConnection, Context.BIND_AUTO_CREATE);
     }
 
-    public abstract void onUpdate(OpenVpnService Connector);
+    public abstract void onUpdate(OpenVpnService service);
 
     public void stopActiveDialog() {
         if (service != null) {
