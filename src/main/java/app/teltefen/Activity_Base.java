@@ -89,7 +89,7 @@ public class Activity_Base extends Activity {
         setContentView(R.layout.activity_base);
         // Status and navigation bar colors need API 21 or higher. The translucent flag is cleared
         // and the system-bar flag set, or the colors are not drawn.
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
@@ -44,7 +45,7 @@ public class JobsTest {
     }
 
     private SharedPreferences prefs() {
-        return phone.app.getSharedPreferences("app_data", 0);
+        return phone.app.getSharedPreferences("app_data", Context.MODE_PRIVATE);
     }
 
     private List<String> log(String tag) {
